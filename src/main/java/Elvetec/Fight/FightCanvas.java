@@ -64,6 +64,8 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   public static long introStart;
   public static byte stageLevel;
   public static int[] palette;
+  public static int[] pointsTable = new int[512];
+  public static int[] damageTable = new int[512];
   public static int[] offsets;
   public static Timer timer;
   public static int paused;
@@ -124,7 +126,10 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
 
   public void commandAction(Command command, Displayable displayable) {
     // Command type 2 is BACK (Pause/Continue) and type 4 is OK (Menu).
-    if (command.getCommandType() == 2) {
+    // Type 7 is the Exit offered on the splash and intro: it quits the game.
+    if (command.getCommandType() == 7) {
+      MainClass.exitGame();
+    } else if (command.getCommandType() == 2) {
       if (state == 2 || state == 1 || state == 4) {
         // XOR with all ones flips paused between 0 and -1, the only values it is given here.
         // Toggling works only on the stage card, in the fight and on the result card.
@@ -413,7 +418,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   }
 
   public static void vibrate(int duration) {
-    if (MainClass.instance.vibrationEnabled && paused == 0) {
+    if (MainClass.instance.vibrationOn && paused == 0) {
       // A new request is ignored until the running vibration plus 50 ms has passed. Shorter
       // requests are raised to 150 ms.
       if (System.currentTimeMillis() - vibrationStart < vibrationLength + 50) {
@@ -438,7 +443,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   public static void updateVibration() {
     if (Fighter.vibration != 0) {
       vibrate(Fighter.vibration);
-    } else if (MainClass.instance.vibrationEnabled && vibrationLength > 0 && System.currentTimeMillis() - vibrationStart >= vibrationLength) {
+    } else if (MainClass.instance.vibrationOn && vibrationLength > 0 && System.currentTimeMillis() - vibrationStart >= vibrationLength) {
       Display.getDisplay(MainClass.instance).vibrate(0);
       vibrationLength = 0;
     }
@@ -447,7 +452,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   }
 
   public static void stopVibration() {
-    if (MainClass.instance.vibrationEnabled) {
+    if (MainClass.instance.vibrationOn) {
       Display.getDisplay(MainClass.instance).vibrate(0);
       vibrationLength = 0;
     }
@@ -807,7 +812,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
         // difficulty level.
         if (player.health == 280) {
           perfect = 1;
-          MainClass.instance.score += 1000 + 1000 * MainClass.instance.difficulty;
+          MainClass.instance.score += 1000 + 1000 * MainClass.instance.skillLevel;
         }
         // The stored stateTicks is clamped so the time bonus cannot go negative. A win at tick 400
         // on difficulty 2 scores 6000 + 6000 * 60 / 100 = 9600.
@@ -816,7 +821,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
         }
         // faster wins earn a larger bonus
         int timeBonus = (1000 - stateTicks) * 10;
-        int bonus = timeBonus + timeBonus * (MainClass.instance.difficulty * 30) / 100;
+        int bonus = timeBonus + timeBonus * (MainClass.instance.skillLevel * 30) / 100;
         MainClass.instance.score += bonus;
       }
     } else {
@@ -847,7 +852,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   }
 
   private void playSound(String sound) {
-    if (MainClass.instance.soundEnabled) {
+    if (MainClass.instance.soundOn) {
       MainClass.instance.playSound(sound);
     }
   }

@@ -30,7 +30,7 @@ public class SpriteLoader implements Cacheable
 	 * largest frame, 56×75 = 4200 pixels.
 	 */
 	public int						pixelBuffer[];
-	public Sprite2					sprites[];
+	public Sprite					sprites[];
 	private MainClass				game;
 
 	public SpriteLoader(MainClass parentGame)
