@@ -101,40 +101,67 @@ public class GameTest {
     assertEquals(1000, game.highScore);
   }
 
+  /** A score of this much, and the name typed on New Record. */
+  static void record(MainClass game, int score, String name) throws Exception {
+    game.score = score;
+    game.showScreen((byte) 5);
+    InfoScreen record = (InfoScreen) Game.shown(InfoScreen.class);
+    record.nameField.setString(name);
+    record.commandAction(ok(), record);
+    assertEquals("High Score", ((InfoScreen) Game.shown(InfoScreen.class)).getTitle());
+  }
+
   @Test
   public void aNewRecordPlacesThePaddedNameByScore() throws Exception {
     MainClass game = Game.start();
-    game.score = 3000;
-    game.showScreen((byte) 5);
-    InfoScreen record = (InfoScreen) Game.shown(InfoScreen.class);
-    record.nameField.setString("Ana");
-    record.commandAction(ok(), record);
+    record(game, 3000, "Ana");
     assertEquals("Ana   ", game.secondName);
     assertEquals(3000, game.secondScore);
     assertEquals(2000, game.thirdScore);
     assertEquals(2000, game.highScore);
-    assertEquals("High Score", Game.shown(InfoScreen.class).getTitle());
 
-    game.score = 2500;
-    game.showScreen((byte) 5);
-    record = (InfoScreen) Game.shown(InfoScreen.class);
-    record.commandAction(ok(), record);
+    record(game, 2500, "");
     game = Game.restart();
     assertEquals("      ", game.thirdName);
     assertEquals(2500, game.thirdScore);
     assertEquals(2500, game.highScore);
   }
 
+  /** The result card of a round that leaves the match at these wins, on this stage. */
+  static void result(FightCanvas canvas, int stage, int playerWins, int enemyWins) throws Exception {
+    Game.set(canvas, "stage", (byte) stage);
+    Game.set(canvas, "state", (byte) 4);
+    FightCanvas.player.winner = (byte) (playerWins > enemyWins ? 1 : 0);
+    FightCanvas.player.wins = (byte) playerWins;
+    FightCanvas.enemy.wins = (byte) enemyWins;
+    for (int i = 0; i < 40 && Game.get(canvas, "state") == 4; i++) {
+      Game.tick(canvas, 1);
+    }
+  }
+
   @Test
-  public void leavingAFightGoesToNewRecordOnlyFromTheEntryMark() throws Exception {
+  public void aMatchGoesOnToTheNextStageOrEndsInGameOverOrTheEnding() throws Exception {
     MainClass game = Game.start();
     FightCanvas canvas = Game.play();
-    game.score = game.highScore - 1;
-    canvas.commandAction(new Command("Menu", Command.OK, 0), canvas);
+    result(canvas, 1, 2, 0);
+    assertEquals(1, Game.get(canvas, "state"));
+    assertEquals(2, Game.get(canvas, "stage"));
+    Game.tick(canvas, 12);
+    assertEquals(Cacheable.STAGE_LEVELS[1], FightCanvas.stageLevel);
+
+    result(canvas, 2, 1, 2);
+    assertEquals(3, Game.get(canvas, "state"));
+    game.score = 0;
+    canvas.keyPressed(Canvas.KEY_NUM5);
+    Game.tick(canvas, 1);
     Game.shown(MainMenu.class);
+
     canvas = Game.play();
+    result(canvas, 8, 2, 0);
+    assertEquals(7, Game.get(canvas, "state"));
     game.score = game.highScore;
-    canvas.commandAction(new Command("Menu", Command.OK, 0), canvas);
+    canvas.keyPressed(Canvas.KEY_NUM5);
+    Game.tick(canvas, 1);
     assertEquals("New Record", Game.shown(InfoScreen.class).getTitle());
   }
 }
