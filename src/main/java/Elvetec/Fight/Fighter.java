@@ -23,6 +23,7 @@ public class Fighter
 	public boolean			animationDone;
 	public boolean			anchored;
 	public int				posX;
+	/** The stage's scroll, which FightCanvas hands to both fighters; their places are the screen's. */
 	public int				offsetX;
 	public int				screenX;
 	public int				hitOffsetX;

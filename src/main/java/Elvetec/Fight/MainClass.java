@@ -42,6 +42,7 @@ public class MainClass extends MIDlet
 		instance = this;
 		loadData();
 
+		// Each fighter's frame files hold 10 narrow frames (0 to 9) and 4 wide ones (10 to 13).
 		FightCanvas.spriteLoader = new SpriteLoader(this);
 		FightCanvas.spriteLoader.narrowCount = 10;
 		FightCanvas.spriteLoader.wideCount = 4;
