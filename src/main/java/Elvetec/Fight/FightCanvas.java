@@ -50,10 +50,10 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   public static byte keyRightAlt;
   public static byte keyUpAlt;
   public static byte keyDownAlt;
-  public static byte keyPunch;
-  public static byte keyPunchAlt;
-  public static byte keyKick;
-  public static byte keyKickAlt;
+  public static byte keyAttack;
+  public static byte keyAttackAlt;
+  public static byte keyDefence;
+  public static byte keyDefenceAlt;
   public static int heldKey;
   public static boolean doubleTap;
   public static String introSound;
@@ -64,8 +64,8 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   public static long introStart;
   public static byte stageLevel;
   public static int[] palette;
-  public static int[] pointsTable = new int[512];
-  public static int[] damageTable = new int[512];
+  public static int[] maulColors = new int[512];
+  public static int[] obiColors = new int[512];
   public static int[] offsets;
   public static Timer timer;
   public static int paused;
@@ -196,9 +196,9 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
       player.setAction((byte) 3);
     } else if (keyCode == keyDown || keyCode == keyDownAlt) {
       player.setAction((byte) 4);
-    } else if (keyCode == keyPunch || keyCode == keyPunchAlt) {
+    } else if (keyCode == keyAttack || keyCode == keyAttackAlt) {
       player.setAction((byte) 5);
-    } else if (keyCode == keyKick || keyCode == keyKickAlt) {
+    } else if (keyCode == keyDefence || keyCode == keyDefenceAlt) {
       player.setAction((byte) 6);
     }
   }
@@ -245,11 +245,11 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
     keyRightAlt = (byte) getKeyCode(5);
     keyUpAlt = (byte) getKeyCode(1);
     keyDownAlt = (byte) getKeyCode(6);
-    // Keys '1' and '3' punch, '4' and '6' kick.
-    keyPunch = 49;
-    keyPunchAlt = 51;
-    keyKick = 52;
-    keyKickAlt = 54;
+    // Keys '1' and '3' attack, '4' and '6' defend.
+    keyAttack = 49;
+    keyAttackAlt = 51;
+    keyDefence = 52;
+    keyDefenceAlt = 54;
     round = 1;
     stage = 1;
     player.wins = 0;
@@ -433,7 +433,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
         // The motor is started long and switched off by updateVibration once vibrationLength has
         // passed. The real length is therefore rounded up to the next 125 ms tick.
         Display.getDisplay(MainClass.instance).vibrate(1000);
-      } catch (IllegalStateException illegalstateexception) {
+      } catch (IllegalStateException exception) {
         vibrationLength = 0;
         Display.getDisplay(MainClass.instance).vibrate(0);
       }

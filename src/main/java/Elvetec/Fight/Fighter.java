@@ -220,9 +220,9 @@ public class Fighter
 		int width = group == 0 ? 56 : 80;
 		int height = group == 0 ? 75 : 52;
 		if (side == 0)
-			loader.decodeFrame(group, frame, loader.obiFrames, FightCanvas.damageTable, (byte) (facingRight ? 0 : 1));
+			loader.decodeFrame(group, frame, loader.obiFrames, FightCanvas.obiColors, (byte) (facingRight ? 0 : 1));
 		else
-			loader.decodeFrame(group, frame, loader.maulFrames, FightCanvas.pointsTable, (byte) (facingRight ? 0 : 1));
+			loader.decodeFrame(group, frame, loader.maulFrames, FightCanvas.maulColors, (byte) (facingRight ? 0 : 1));
 		// drawRGB takes only what lies on the screen: the columns past either edge are left out.
 		int x = screenX / 10 - width / 2;
 		int left = x < 0 ? -x : 0;

@@ -115,13 +115,13 @@ public class InfoScreen extends Form implements CommandListener, Cacheable
 		else if (MainClass.instance.screen == 5) {
 
 			// Pad the entered name with spaces to six characters
-			String str = nameField.getString();
+			String name = nameField.getString();
 			// For "Ana", 6-3 = 3 spaces are taken from here, giving "Ana   ".
-			String str2 = "      ";
+			String padding = "      ";
 			if (nameField.getString().length() < 6) {
 
-				str2 = new String(str2.toCharArray(), 0, 6 - str.length());
-				str = nameField.getString().concat(str2);
+				padding = new String(padding.toCharArray(), 0, 6 - name.length());
+				name = nameField.getString().concat(padding);
 			}
 			
 			// Comparisons are strict, so a score equal to an existing entry ranks below it. The
@@ -130,7 +130,7 @@ public class InfoScreen extends Form implements CommandListener, Cacheable
 
 				MainClass.instance.thirdName = MainClass.instance.secondName;
 				MainClass.instance.secondName = MainClass.instance.firstName;
-				MainClass.instance.firstName = str;
+				MainClass.instance.firstName = name;
 				MainClass.instance.thirdScore = MainClass.instance.secondScore;
 				MainClass.instance.secondScore = MainClass.instance.firstScore;
 				MainClass.instance.firstScore = MainClass.instance.score;
@@ -138,13 +138,13 @@ public class InfoScreen extends Form implements CommandListener, Cacheable
 			else if (MainClass.instance.score > MainClass.instance.secondScore) {
 			
 				MainClass.instance.thirdName = MainClass.instance.secondName;
-				MainClass.instance.secondName = str;
+				MainClass.instance.secondName = name;
 				MainClass.instance.thirdScore = MainClass.instance.secondScore;
 				MainClass.instance.secondScore = MainClass.instance.score;
 			}
 			else {
 			
-				MainClass.instance.thirdName = str;
+				MainClass.instance.thirdName = name;
 				MainClass.instance.thirdScore = MainClass.instance.score;
 			}
 			

@@ -41,15 +41,15 @@ public class SpriteLoader implements Cacheable
 	/**
 	 * Hands every argument unchanged to unpackFrame.
 	 */
-	public void decodeFrame(byte paramGroup, int frameNum, byte[][] sourceFrames, int[] paletteData, byte decodeMode)
+	public void decodeFrame(byte group, int frameNum, byte[][] sourceFrames, int[] paletteData, byte decodeMode)
 	{
-		unpackFrame(paramGroup, frameNum, sourceFrames, paletteData, decodeMode);
+		unpackFrame(group, frameNum, sourceFrames, paletteData, decodeMode);
 	}
 
 	// Expands each byte (two 4-bit pixels) through the palette; with a non-zero mode every row is read back to front, mirroring the frame
-	public void unpackFrame(byte paramGroup, int frameNum, byte[][] sourceFrames, int[] paletteData, byte decodeMode)
+	public void unpackFrame(byte group, int frameNum, byte[][] sourceFrames, int[] paletteData, byte decodeMode)
 	{
-		// paramGroup 0 selects the narrow 56×75 layout; any other value selects the wide 80×52
+		// group 0 selects the narrow 56×75 layout; any other value selects the wide 80×52
 		// layout. paletteData needs two colours per byte value (512 entries), laid out like the
 		// tables the load methods build. pixelBuffer must already be allocated.
 		int srcPos = 0, dstPos, rows, cols, pixelVal;
@@ -57,7 +57,7 @@ public class SpriteLoader implements Cacheable
 		// 80×52 = 4160 and 56×75 = 4200. Both counts are even, so a loop that writes two pixels
 		// per byte stops exactly on the count.
 		int pixelCount = 4160;
-		if (paramGroup == 0)
+		if (group == 0)
 			pixelCount = 4200;
 
 		frameData = sourceFrames[frameNum];
@@ -82,7 +82,7 @@ public class SpriteLoader implements Cacheable
 			return;
 		}
 
-		if (paramGroup == 0){
+		if (group == 0){
 			// cols must be even, because each byte carries two pixels and a row spans cols/2
 			// bytes.
 			rows = 75; cols = 56;
@@ -93,7 +93,7 @@ public class SpriteLoader implements Cacheable
 
 		dstPos = 0;
 		
-		if (paramGroup == 0) {
+		if (group == 0) {
 
 			// The unrolled body reads exactly 28 bytes (56 pixels) per row, so it has to change if
 			// cols changes. dstPos is not reset between rows, so the rows land back to back.
@@ -432,8 +432,8 @@ public class SpriteLoader implements Cacheable
 			// Entry 2b holds the low nibble's colour and entry 2b+1 the high nibble's, which is
 			// the order unpackFrame reads them in. For byte 0x3A (58), entries 116 and 117 get
 			// paletteData[10] and paletteData[3]. The table needs 512 entries.
-			FightCanvas.pointsTable[pIdx * 2] = paletteData[pIdx & 0xF];
-			FightCanvas.pointsTable[pIdx * 2 + 1] = paletteData[pIdx >> 4];
+			FightCanvas.maulColors[pIdx * 2] = paletteData[pIdx & 0xF];
+			FightCanvas.maulColors[pIdx * 2 + 1] = paletteData[pIdx >> 4];
 		}
 	}
 
@@ -441,16 +441,16 @@ public class SpriteLoader implements Cacheable
 	{
 		// Decodes into the pixelBuffer allocated during the maul load.
 		obiFrames = new byte[narrowCount + wideCount][];
-		int[] pixelData = this.game.loadFrames(obiFrames, "/Elvetec/Fight/Images/obi-estrecha.bit", 0, narrowCount, 56, 75, true, -1)[0];
+		int[] paletteData = this.game.loadFrames(obiFrames, "/Elvetec/Fight/Images/obi-estrecha.bit", 0, narrowCount, 56, 75, true, -1)[0];
 		this.game.loadFrames(obiFrames, "/Elvetec/Fight/Images/obi-ancha.bit", narrowCount, wideCount, 80, 52, true, -1);
 		
 		// Lookup from a packed byte to its two palette colours
 		for (int pIdx = 0; pIdx < 256; pIdx++) {
 		
-			// Same layout as pointsTable: low nibble at the even index, high nibble at the odd
+			// Same layout as maulColors: low nibble at the even index, high nibble at the odd
 			// index.
-			FightCanvas.damageTable[pIdx * 2] = pixelData[pIdx & 0xF];
-			FightCanvas.damageTable[pIdx * 2 + 1] = pixelData[pIdx >> 4];
+			FightCanvas.obiColors[pIdx * 2] = paletteData[pIdx & 0xF];
+			FightCanvas.obiColors[pIdx * 2 + 1] = paletteData[pIdx >> 4];
 		}
 	}
 }
