@@ -660,14 +660,14 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
           if (pillar.image == null) {
             // In the pixel-array path a negative x is drawn at 0, so a sprite partly off the left
             // edge shows at the edge rather than clipped.
-            graphics.drawRGB(pillar.frames[0], 0, pillar.width, pillarX[0] > 0 ? (int) pillarX[0] : 0, 0 + topOffset, pillar.width, pillar.height, true);
+            graphics.drawRGB(pillar.frames[0], 0, pillar.width, pillarX[0] > 0 ? pillarX[0] : 0, 0 + topOffset, pillar.width, pillar.height, true);
           } else {
             graphics.drawRegion(pillar.image, 0, pillar.height * 0, pillar.width, pillar.height, 0, pillarX[0], 0 + topOffset, 20);
           }
         }
         if (pillarX[1] + pillar.width >= 0 && pillarX[1] < width) {
           if (pillar.image == null) {
-            graphics.drawRGB(pillar.frames[0], 0, pillar.width, pillarX[1] > 0 ? (int) pillarX[1] : 0, 0 + topOffset, pillar.width, pillar.height, true);
+            graphics.drawRGB(pillar.frames[0], 0, pillar.width, pillarX[1] > 0 ? pillarX[1] : 0, 0 + topOffset, pillar.width, pillar.height, true);
           } else {
             graphics.drawRegion(pillar.image, 0, pillar.height * 0, pillar.width, pillar.height, 2, pillarX[1], 0 + topOffset, 20);
           }
@@ -704,7 +704,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
         // Scenery is drawn after fighters and effects, so it appears in front of them.
         for (int index = 0; index < 4; index++) {
           if (scenery.image == null) {
-            graphics.drawRGB(scenery.frames[0], 0, scenery.width, sceneryX[index] > 0 ? (int) sceneryX[index] : 0, 0 + topOffset, scenery.width, scenery.height, true);
+            graphics.drawRGB(scenery.frames[0], 0, scenery.width, sceneryX[index] > 0 ? sceneryX[index] : 0, 0 + topOffset, scenery.width, scenery.height, true);
           } else {
             graphics.drawRegion(scenery.image, 0, scenery.height * 0, scenery.width, scenery.height, 0, sceneryX[index], 0 + topOffset, 20);
           }
