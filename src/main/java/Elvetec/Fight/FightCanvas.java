@@ -125,17 +125,17 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    // Command type 2 is BACK (Pause/Continue) and type 4 is OK (Menu).
-    // Type 7 is the Exit offered on the splash and intro: it quits the game.
-    if (command.getCommandType() == 7) {
+    // BACK is Pause/Continue and OK is Menu.
+    // EXIT is the Exit offered on the splash and intro: it quits the game.
+    if (command.getCommandType() == Command.EXIT) {
       MainClass.exitGame();
-    } else if (command.getCommandType() == 2) {
+    } else if (command.getCommandType() == Command.BACK) {
       if (state == 2 || state == 1 || state == 4) {
         // XOR with all ones flips paused between 0 and -1, the only values it is given here.
         // Toggling works only on the stage card, in the fight and on the result card.
         paused ^= 0xffffffff;
       }
-    } else if (command.getCommandType() == 4 && state != 0 && state != 6) {
+    } else if (command.getCommandType() == Command.OK && state != 0 && state != 6) {
       // Leaving goes to screen 5 when the score has reached the high score, otherwise to screen 6.
       // Game over and the ending make the same choice.
       if (MainClass.instance.highScore <= MainClass.instance.score) {
@@ -232,32 +232,32 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
     // holds the banner.
     topOffset = height - 144;
     screenTop = topOffset;
-    smallFont = Font.getFont(0, 1, 8);
-    mediumFont = Font.getFont(0, 1, 0);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // numeric keys plus the matching game-action keys
-    keyLeft = 55;
-    keyRight = 57;
-    keyUp = 53;
-    keyDown = 56;
-    // These are the game actions LEFT, RIGHT, UP and DOWN. The codes are narrowed to byte and
-    // compared with int key codes by sign extension.
-    keyLeftAlt = (byte) getKeyCode(2);
-    keyRightAlt = (byte) getKeyCode(5);
-    keyUpAlt = (byte) getKeyCode(1);
-    keyDownAlt = (byte) getKeyCode(6);
+    keyLeft = KEY_NUM7;
+    keyRight = KEY_NUM9;
+    keyUp = KEY_NUM5;
+    keyDown = KEY_NUM8;
+    // The game actions' codes are narrowed to byte and compared with int key codes by sign
+    // extension.
+    keyLeftAlt = (byte) getKeyCode(LEFT);
+    keyRightAlt = (byte) getKeyCode(RIGHT);
+    keyUpAlt = (byte) getKeyCode(UP);
+    keyDownAlt = (byte) getKeyCode(DOWN);
     // Keys '1' and '3' attack, '4' and '6' defend.
-    keyAttack = 49;
-    keyAttackAlt = 51;
-    keyDefence = 52;
-    keyDefenceAlt = 54;
+    keyAttack = KEY_NUM1;
+    keyAttackAlt = KEY_NUM3;
+    keyDefence = KEY_NUM4;
+    keyDefenceAlt = KEY_NUM6;
     round = 1;
     stage = 1;
     player.wins = 0;
     enemy.wins = 0;
     MainClass.instance.score = 0;
-    exitCommand = new Command("Exit", 7, 0);
-    pauseCommand = new Command("Pause", 2, 1);
-    continueCommand = new Command("Continue", 2, 1);
+    exitCommand = new Command("Exit", Command.EXIT, 0);
+    pauseCommand = new Command("Pause", Command.BACK, 1);
+    continueCommand = new Command("Continue", Command.BACK, 1);
     addCommand(exitCommand);
     // Intro mode starts at the splash (state 6) with only Exit. Otherwise the game starts at the
     // stage card with Pause and Menu.
@@ -266,7 +266,7 @@ public class FightCanvas extends Canvas implements CommandListener, Cacheable {
     } else {
       removeCommand(exitCommand);
       addCommand(pauseCommand);
-      addCommand(new Command("Menu", 4, 0));
+      addCommand(new Command("Menu", Command.OK, 0));
       setState((byte) 1);
     }
     startTimer();
