@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public class InfoScreen extends Form implements CommandListener, Cacheable
 {
 	// Instance fields
-	String[]		screenTitles = {"Instructions", "Back", "Skill Level", "Ok", "High Score", "Back", "Options", "Ok", "New Record", "Ok"};;
+	String[]		screenTitles = {"Instructions", "Back", "Skill Level", "Ok", "High Score", "Back", "Options", "Ok", "New Record", "Ok"};
 	ChoiceGroup		skillChoice;
 	ChoiceGroup		optionsChoice;
 	TextField		nameField;
